@@ -1,46 +1,50 @@
 package com.gmail.nagamatu.drocap2;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.view.View;
-import android.widget.TextView;
-import org.robolectric.RuntimeEnvironment;
+import android.content.Context;
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
+    private final Phone phone = new Phone();
+
     @Test
-    public void launchShowsShakeScreenWithServiceAndInfoOnce() {
-        Application app = RuntimeEnvironment.getApplication();
-        DrocapService service = Robolectric.setupService(DrocapService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DrocapService.class), service.onBind(null));
+    public void launchShowsShakeScreenExtractsAssetsAndInfoOnFirstLaunchOnly() {
+        String screen = phone.start();
+        assertTrue(screen, screen.startsWith("Capture[Capture] Cancel[Cancel, disabled] delay_value[] \nmessage: ShakeTrig\n"));
+        assertTrue(screen, screen.contains("\ndialog: DroCap2 version 1.0 | "));
+        Context app = RuntimeEnvironment.getApplication();
+        for (String asset : new String[] {"drocap", "su", "camera_click.ogg", "tick1.ogg", "tick2.ogg", "error.ogg"}) {
+            assertTrue(asset, app.getFileStreamPath(asset).length() > 0);
+        }
+        assertTrue(app.getFileStreamPath("drocap").canExecute());
 
-        ActivityController<main> c = Robolectric.buildActivity(main.class).setup();
-        ShadowLooper.idleMainLooper();
-        main m = c.get();
-        assertFalse(m.isFinishing());
-        assertTrue(m.findViewById(R.id.Capture).isEnabled());
-        TextView shown = (TextView)m.findViewById(m.findViewById(R.id.message0).getVisibility()
-                == View.VISIBLE ? R.id.message0 : R.id.message1);
-        assertEquals("ShakeTrig", shown.getText().toString());
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertTrue(service.getFileStreamPath("tick1.ogg").exists());
+        phone.step("back");
+        assertFalse(new Phone().start().contains("dialog:"));
+    }
 
-        info.dismiss();
-        Robolectric.buildActivity(main.class).setup();
-        ShadowLooper.idleMainLooper();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    @Test
+    public void infoMenuShowsDialogThatBackCloses() {
+        phone.start();
+        phone.step("back");
+        String screen = phone.step("menu info");
+        assertTrue(screen, screen.contains("dialog: DroCap2 version 1.0 | "));
+        assertTrue(screen, screen.contains("Captures the screen of a rooted phone"));
+        assertFalse(phone.step("back").contains("dialog:"));
+    }
+
+    @Test
+    public void typedDelayIsClampedTo60() {
+        phone.start();
+        phone.step("menu prefs");
+        phone.step("set capture_mode 1");
+        phone.step("back");
+        assertTrue(phone.step("type 75").contains("delay_value[60] delay_bar[60/60]"));
+        assertTrue(phone.step("type 7").contains("delay_value[7] delay_bar[7/60]"));
     }
 }
