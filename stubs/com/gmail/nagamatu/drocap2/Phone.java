@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone around the app, on Robolectric: external storage, the real clock, the
- * media scanner, sounds, service starts, the launcher, key presses, the menu, the settings screen
- * and the back key. Run the app with
+ * media scanner, sounds, an accelerometer, service starts, the launcher, key presses, the camera key,
+ * the menu, the settings screen, the back key, boot and tapping the trigger notification. Run the app with
  *   mvn -q test -Dtest=Phone -Dsteps="menu prefs; set capture_mode 1; back; type 2; tap Capture; wait 5"
  * Each step is one event; after each the screen is printed.
  */
@@ -14,9 +14,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,13 +50,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     private Application app;
     private DrocapService service;
+    private SensorManager sensors;
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private ActivityController<main> home;
     private ActivityController<SettingsActivity> settings;
     private Intent settingsIntent;
@@ -64,10 +71,19 @@ public class Phone {
     public void run() {
         System.out.println(start());
         for (String step : System.getProperty("steps", "").split(";")) {
+            System.out.print(steps(step));
+        }
+    }
+
+    /** Runs the steps, separated by ";", and returns each one with the screen it left. */
+    public String steps(String steps) {
+        StringBuilder screens = new StringBuilder();
+        for (String step : steps.split(";")) {
             if (!step.isBlank()) {
-                System.out.println("> " + step.trim() + "\n" + step(step.trim()));
+                screens.append("> ").append(step.trim()).append('\n').append(step(step.trim())).append('\n');
             }
         }
+        return screens.toString();
     }
 
     /** Boots the phone, creates the service and launches main as the launcher does. */
@@ -79,12 +95,14 @@ public class Phone {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             for (File f : app.getFilesDir().listFiles()) {
                 if (DataSource.toDataSource(f.getAbsolutePath()).equals(source)) {
-                    sounds.append(' ').append(f.getName());
+                    sounds.append(" " + f.getName());
                 }
             }
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
         service = Robolectric.setupService(DrocapService.class);
+        sensors = (SensorManager)service.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(accelerometer);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DrocapService.class), service.onBind(null));
         home = Robolectric.buildActivity(main.class,
@@ -128,6 +146,34 @@ public class Phone {
                 break;
             case "back":
                 back();
+                break;
+            case "camera":
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    app.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON).putExtra(
+                            Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_CAMERA)), null);
+                    settle();
+                }
+                break;
+            case "shake":
+                for (float y : new float[] {9.81f, 14.81f}) {
+                    shadowOf(sensors).sendSensorEventToListeners(
+                            SensorEventBuilder.newBuilder(accelerometer, new float[] {0, y, 0}).build());
+                }
+                break;
+            case "boot":
+                notifications().cancelAll();
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                break;
+            case "notification":
+                for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+                    if ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0) {
+                        try {
+                            n.contentIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }
                 break;
             case "storage":
                 ShadowEnvironment.setExternalStorageState(
@@ -234,15 +280,21 @@ public class Phone {
         if (ShadowToast.getTextOfLatestToast() != null) {
             s.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
-        NotificationManager nm = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) {
             s.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
                     .append(n.extras.getCharSequence(Notification.EXTRA_TEXT))
                     .append((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " (ongoing)\n" : "\n");
         }
-        if (sounds.length() > 0) {
-            s.append("sounds:").append(sounds).append('\n');
-            sounds.setLength(0);
+        long passedOn = shadowOf(app).getBroadcastIntents().stream().filter(i ->
+                Intent.ACTION_CAMERA_BUTTON.equals(i.getAction()) && (i.getFlags() & 4) != 0).count();
+        if (passedOn > 0) {
+            s.append("camera key events passed on: ").append(passedOn).append('\n');
+        }
+        synchronized (sounds) {
+            if (sounds.length() > 0) {
+                s.append("sounds:").append(sounds).append('\n');
+                sounds.setLength(0);
+            }
         }
         String[] files = new File(Environment.getExternalStorageDirectory(), main.getFolderNamePreference(app)).list();
         if (files != null) {
@@ -250,6 +302,10 @@ public class Phone {
             s.append("files: ").append(String.join(" ", files)).append('\n');
         }
         return s.toString();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static void prefs(PreferenceGroup g, StringBuilder s) {

@@ -136,6 +136,8 @@ public class DrocapService extends Service implements Runnable
 	    i.addFlags(4); // marks the event as re-broadcast so ButtonReceiver passes it through
 	    sendOrderedBroadcast(i, null);
 	}
+	else if (intent.hasCategory(CATEGORY_KEY_EVENT)) // a capture is under way: the key asks to capture now
+	    mCaptureButtonPressed = true;
 
 	if (intent.hasCategory(CATEGORY_TIMER_ONESHOT)) {
 	    mSound = main.getSoundPreference(this);

@@ -563,7 +563,7 @@ public class main extends Activity implements Runnable {
 
             // Tapping the notification starts DrocapService with the timer_oneshot category.
             Intent toDrocapTrigger = new Intent(context, DrocapService.class);
-            toDrocapTrigger.addCategory("com.example.drocap.category.timer_oneshot");
+            toDrocapTrigger.addCategory(DrocapService.CATEGORY_TIMER_ONESHOT);
             PendingIntent frameworkContentIntent =
                 PendingIntent.getService(context, 0, toDrocapTrigger, 0);
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import java.io.File;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,48 +15,47 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
     private static final String IDLE = "Capture[Capture] Cancel[Cancel, disabled] ";
+    private static final String TIMER_MODE = "back; menu prefs; set capture_mode 1; back; ";
     private final Phone phone = new Phone();
 
-    private void steps(String... steps) {
+    @Before
+    public void start() {
         phone.start();
-        phone.step("back");
-        for (String step : steps) {
-            phone.step(step);
-        }
     }
 
-    private static String last(String waited) {
-        return waited.substring(waited.lastIndexOf("after "));
+    /** The screen that the last step, or the last second of a wait, left. */
+    static String last(String screens) {
+        int i = Math.max(screens.lastIndexOf("\n> "), screens.lastIndexOf(" s:\n"));
+        return screens.substring(screens.indexOf('\n', i + 1) + 1);
     }
 
     @Test
     public void timerCaptureCountsDownWritesFileAndNotifies() {
-        steps("menu prefs", "set capture_mode 1", "back", "type 2");
-        assertTrue(phone.step("tap Capture").startsWith("Capture[Capture, disabled] Cancel[Cancel] delay_value[2]"));
-        String waited = phone.step("wait 4");
-        assertTrue(waited, waited.contains("delay_bar[1/60]"));
-        assertTrue(waited, waited.contains("notification: Capturing | "));
-        String end = last(waited);
-        assertTrue(end, end.contains(IDLE));
+        String screens = phone.steps(TIMER_MODE + "type 2; tap Capture");
+        assertTrue(last(screens), last(screens).startsWith("Capture[Capture, disabled] Cancel[Cancel] delay_value[2]"));
+        screens = phone.steps("wait 5");
+        assertTrue(screens, screens.contains("delay_bar[1/60]"));
+        assertTrue(screens, screens.contains("notification: Capturing | "));
+        String end = last(screens);
+        assertTrue(end, end.startsWith(IDLE));
         assertTrue(end, end.matches("(?s).*notification: Screen captured \\| /.*/drocap/CAP\\d{12}\\.jpg\n.*"));
-        assertTrue(end, end.matches("(?s).*files: CAP\\d{12}\\.jpg\n"));
+        assertTrue(end, end.endsWith("files: CAP" + end.split("/drocap/CAP")[1].substring(0, 12) + ".jpg\n\n"));
     }
 
     @Test
     public void cancelDuringCountdownWritesNoFile() {
-        steps("menu prefs", "set capture_mode 1", "back", "type 2", "tap Capture");
-        assertTrue(phone.step("tap Cancel").startsWith(IDLE + "delay_value[2]"));
-        String end = last(phone.step("wait 3"));
-        assertTrue(end, end.contains(IDLE));
-        assertTrue(end, end.endsWith("files: \n"));
+        String screens = phone.steps(TIMER_MODE + "type 2; tap Capture; tap Cancel");
+        assertTrue(last(screens), last(screens).startsWith(IDLE + "delay_value[2]"));
+        String end = last(phone.steps("wait 3"));
+        assertTrue(end, end.startsWith(IDLE));
+        assertTrue(end, end.endsWith("files: \n\n"));
     }
 
     @Test
     public void settingsChangeFormatPrefixAndFolderOfNextCapture() {
-        steps("menu prefs", "set capture_mode 1", "set file_format png", "set filename_prefix SHOT",
-                "set folder_name pics", "back", "type", "tap Capture");
-        String end = last(phone.step("wait 2"));
-        assertTrue(end, end.matches("(?s).*\\| /.*/pics/SHOT\\d{12}\\.png\n.*files: SHOT\\d{12}\\.png\n"));
+        String end = last(phone.steps("back; menu prefs; set capture_mode 1; set file_format png; "
+                + "set filename_prefix SHOT; set folder_name pics; back; type; tap Capture; wait 3"));
+        assertTrue(end, end.matches("(?s).*\\| /.*/pics/SHOT\\d{12}\\.png\n.*files: SHOT\\d{12}\\.png\n\n"));
     }
 
     @Test
@@ -71,15 +71,12 @@ public class CaptureTest {
 
     @Test
     public void missingStorageAndFailingDrocapShowErrorToasts() {
-        steps("menu prefs", "set capture_mode 1", "back", "storage removed", "type", "tap Capture");
-        assertTrue(last(phone.step("wait 1")).contains("toast: External storage is not available.\n"));
+        String screens = phone.steps(TIMER_MODE + "storage removed; type; tap Capture; wait 1");
+        assertTrue(screens, last(screens).contains("toast: External storage is not available.\n"));
 
-        phone.step("storage mounted");
-        phone.step("type 1");
-        phone.step("tap Capture");
-        File folder = new File(Environment.getExternalStorageDirectory(), "drocap");
-        assertTrue(folder.delete());
-        String end = last(phone.step("wait 6"));
+        phone.steps("storage mounted; type 1; tap Capture");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "drocap").delete());
+        String end = last(phone.steps("wait 8"));
         assertTrue(end, end.contains("toast: Capture failed: drocap could not run as root.\n"));
     }
 }

@@ -3,7 +3,6 @@ package com.gmail.nagamatu.drocap2;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,19 +30,16 @@ public class MainTest {
     @Test
     public void infoMenuShowsDialogThatBackCloses() {
         phone.start();
-        phone.step("back");
-        String screen = phone.step("menu info");
-        assertTrue(screen, screen.contains("dialog: DroCap2 version 1.0 | "));
-        assertTrue(screen, screen.contains("Captures the screen of a rooted phone"));
+        String screens = phone.steps("back; menu info");
+        assertTrue(screens, screens.contains("dialog: DroCap2 version 1.0 | "));
+        assertTrue(screens, screens.contains("Captures the screen of a rooted phone"));
         assertFalse(phone.step("back").contains("dialog:"));
     }
 
     @Test
     public void typedDelayIsClampedTo60() {
         phone.start();
-        phone.step("menu prefs");
-        phone.step("set capture_mode 1");
-        phone.step("back");
+        phone.steps("menu prefs; set capture_mode 1; back");
         assertTrue(phone.step("type 75").contains("delay_value[60] delay_bar[60/60]"));
         assertTrue(phone.step("type 7").contains("delay_value[7] delay_bar[7/60]"));
     }
