@@ -3,6 +3,8 @@ package com.gmail.nagamatu.drocap2;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,13 @@ public class MainTest {
 
         phone.step("back");
         assertFalse(new Phone().start().contains("dialog:"));
+    }
+
+    @Test
+    public void md5ChecksumIsTheFilesDigestInHex() throws Exception {
+        File file = File.createTempFile("md5", null);
+        Files.write(file.toPath(), "abc".getBytes());
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Checksum.getMD5Checksum(file));
     }
 
     @Test
