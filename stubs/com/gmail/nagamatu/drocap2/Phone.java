@@ -247,7 +247,10 @@ public class Phone {
         }
     }
 
-    /** What the phone shows now: controls, message, dialog, toast, notifications and the capture folder. */
+    /**
+     * What the phone shows now: settings or main's controls and message, dialog, toast, notifications,
+     * camera key events passed on, sounds played since the last screen and the capture folder.
+     */
     public String screen() {
         StringBuilder s = new StringBuilder();
         if (settings != null) {

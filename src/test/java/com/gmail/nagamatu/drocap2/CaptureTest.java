@@ -15,12 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
     private static final String IDLE = "Capture[Capture] Cancel[Cancel, disabled] ";
-    private static final String TIMER_MODE = "back; menu prefs; set capture_mode 1; back; ";
+    static final String TIMER_MODE = "menu prefs; set capture_mode 1; back; ";
     private final Phone phone = new Phone();
 
+    /** Launches the app and closes the first launch's info dialog. */
     @Before
     public void start() {
         phone.start();
+        phone.step("back");
     }
 
     /** The screen that the last step, or the last second of a wait, left. */
@@ -53,7 +55,7 @@ public class CaptureTest {
 
     @Test
     public void settingsChangeFormatPrefixAndFolderOfNextCapture() {
-        String end = last(phone.steps("back; menu prefs; set capture_mode 1; set file_format png; "
+        String end = last(phone.steps("menu prefs; set capture_mode 1; set file_format png; "
                 + "set filename_prefix SHOT; set folder_name pics; back; type; tap Capture; wait 3"));
         assertTrue(end, end.matches("(?s).*\\| /.*/pics/SHOT\\d{12}\\.png\n.*files: SHOT\\d{12}\\.png\n\n"));
     }

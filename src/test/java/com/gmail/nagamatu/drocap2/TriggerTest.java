@@ -1,5 +1,6 @@
 package com.gmail.nagamatu.drocap2;
 
+import static com.gmail.nagamatu.drocap2.CaptureTest.TIMER_MODE;
 import static com.gmail.nagamatu.drocap2.CaptureTest.last;
 import static org.junit.Assert.*;
 
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TriggerTest {
     private static final String TRIGGER = "notification: DroCap2 trigger | Tap to capture the screen in two seconds. (ongoing)";
-    private static final String TIMER_MODE = "menu prefs; set capture_mode 1; back; ";
     private static final String ONE_FILE = "(?s).*files: CAP\\d{12}\\.jpg\n\n";
     private final Phone phone = new Phone();
 
