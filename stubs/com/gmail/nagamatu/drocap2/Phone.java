@@ -237,9 +237,10 @@ public class Phone {
             SettingsActivity s = settings.get();
             s.onBackPressed();
             settings.pause();
+            home.restart();
             shadowOf(home.get()).receiveResult(settingsIntent,
                     shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-            home.restart().resume();
+            home.resume();
             settings.stop().destroy();
             settings = null;
         } else if (d != null && d.isShowing()) {
@@ -249,7 +250,8 @@ public class Phone {
 
     /**
      * What the phone shows now: settings or main's controls and message, dialog, toast, notifications,
-     * camera key events passed on, sounds played since the last screen and the capture folder.
+     * camera key events passed on, sounds played since the last screen, whether the accelerometer is
+     * listened to and the capture folder.
      */
     public String screen() {
         StringBuilder s = new StringBuilder();
@@ -298,6 +300,9 @@ public class Phone {
                 s.append("sounds:").append(sounds).append('\n');
                 sounds.setLength(0);
             }
+        }
+        if (!shadowOf(sensors).getListeners().isEmpty()) {
+            s.append("accelerometer in use\n");
         }
         String[] files = new File(Environment.getExternalStorageDirectory(), main.getFolderNamePreference(app)).list();
         if (files != null) {

@@ -73,11 +73,11 @@ public class DrocapService extends Service implements Runnable
 
     private DrocapThread thread = null;
     private int countDown = 0;
-    private boolean bFinished = true;
+    private volatile boolean bFinished = true;
     private int mErrorId = 0;
     private boolean mSound = true;
     private String mFileFormat = "jpg";
-    private boolean mCaptureButtonPressed = false;
+    private volatile boolean mCaptureButtonPressed = false;
 
     static final String COMPONENT_PACKAGE_NAME = "com.android.camera";
     static final String COMPONENT_CLASS_NAME = COMPONENT_PACKAGE_NAME + ".ImageGallery";
@@ -183,7 +183,7 @@ public class DrocapService extends Service implements Runnable
 	Sensor s = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 	if (s != null) {
 	    bFinished = false;
-	    sm.registerListener(new SensorEventListener()
+	    final SensorEventListener listener = new SensorEventListener()
 	    {
 		private float[] values = new float[3];
 		private boolean bFirst = true;
@@ -219,7 +219,8 @@ public class DrocapService extends Service implements Runnable
 			    values[n] = event.values[n];
 		    }
 		}
-	    }, s, SensorManager.SENSOR_DELAY_UI);
+	    };
+	    sm.registerListener(listener, s, SensorManager.SENSOR_DELAY_UI);
 	    countDown = -1;
 	    while (!bFinished) {
 		playSound(ASSET_TICK01);
@@ -231,10 +232,12 @@ public class DrocapService extends Service implements Runnable
 		}
 		catch (InterruptedException e)
 		{
+		    sm.unregisterListener(listener);
 		    return;
 		}
 		countDown--;
 	    }
+	    sm.unregisterListener(listener);
 	    countDown = 0;
 	}
     }
@@ -507,6 +510,7 @@ public class DrocapService extends Service implements Runnable
 		try
 		{
 		    p.waitFor();
+		    p.destroy();
 		    return;
 		}
 		catch (InterruptedException e)
@@ -547,9 +551,12 @@ public class DrocapService extends Service implements Runnable
 
     private String getBucketId(Uri uri)
     {
+	if (uri == null) // the scan failed
+	    return "";
 	Cursor c = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.BUCKET_ID}, null, null, null);
-	c.moveToFirst();
-	String bucketId = c.getString(0);
+	if (c == null)
+	    return "";
+	String bucketId = c.moveToFirst() ? c.getString(0) : "";
 	c.close();
 
 	return new String(bucketId);
@@ -613,7 +620,7 @@ public class DrocapService extends Service implements Runnable
 
         public void onMediaScannerConnected()
 	{ 
-	    boolean isPng = fileName.substring(fileName.indexOf(".")).equalsIgnoreCase(".png");
+	    boolean isPng = fileName.substring(fileName.lastIndexOf(".")).equalsIgnoreCase(".png");
 	    scannerConnection.scanFile(fileName, isPng ? "image/png" : "image/jpeg");
 	}
 

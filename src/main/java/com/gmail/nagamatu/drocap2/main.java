@@ -272,13 +272,15 @@ public class main extends Activity implements Runnable {
             initCaptureButton();
         }
 
-        // Re-reading mode, sound and format here picks up changes made while the activity was
-        // stopped.
+        // Re-reading mode, sound, format, prefix and folder here picks up changes made while the
+        // activity was stopped, before setupMode saves them.
         String s = mSettings.getString(DEFAULT_MODE_TAG, String.valueOf(MODE_SHAKE));
         mMode = Integer.valueOf(s);
 
         mSound = mSettings.getBoolean(ENABLE_SOUND, false);
         mFileFormat = mSettings.getString(FILE_FORMAT, mFileFormat);
+        mFilePrefix = mSettings.getString(FILE_PREFIX, mFilePrefix);
+        mFolderName = mSettings.getString(FOLDER_NAME, mFolderName);
 
         setupMode(mMode);
     }
@@ -387,7 +389,7 @@ public class main extends Activity implements Runnable {
         Time now = new Time();
         now.setToNow();
 
-        return String.format(getFilePrefixPreference(context) + "%04d%02d%02d%02d%02d%s.%s",
+        return String.format("%s%04d%02d%02d%02d%02d%s.%s", getFilePrefixPreference(context),
                 now.year, now.month + 1, now.monthDay, now.hour, now.minute,
                 version == 0 ? "" : String.valueOf(version), format);
     }

@@ -33,8 +33,10 @@ public class TriggerTest {
 
     @Test
     public void shakeCapturesOnlyAfterThreeSeconds() {
+        assertFalse(last(phone.steps("tap Capture; wait 1; tap Cancel")).contains("accelerometer"));
         String screens = phone.steps("tap Capture; shake; wait 4");
         assertFalse(screens, screens.contains(".jpg"));
+        assertTrue(screens, last(screens).contains("accelerometer in use\n"));
         assertTrue(screens, screens.contains("message: 2\n"));
         assertTrue(last(phone.steps("shake")).matches(ONE_FILE));
     }
@@ -61,7 +63,7 @@ public class TriggerTest {
         String screens = phone.steps("camera");
         assertTrue(screens, screens.contains("camera key events passed on: 2\n"));
         screens = phone.steps("tap Capture; wait 1; camera; wait 4");
-        assertTrue(screens, last(screens).matches(ONE_FILE));
+        assertTrue(screens, last(screens).matches(ONE_FILE) && !last(screens).contains("accelerometer"));
         screens = phone.steps(TIMER_MODE + "type 30; tap Capture; wait 1; camera; wait 4");
         assertTrue(screens, last(screens).matches("(?s).*files: CAP\\d{12}\\.jpg CAP\\d{12,13}\\.jpg\n\n"));
     }
