@@ -550,7 +550,7 @@ public class main extends Activity implements Runnable {
         int mode = Integer.valueOf(prefs.getString(DEFAULT_MODE_TAG, String.valueOf(MODE_SHAKE)));
         if ( mode == MODE_NOTIFICATION ) {
             Resources res = context.getResources();
-            NotificationManager framework
+            NotificationManager nm
                 = (NotificationManager)context.getSystemService(
                         Context.NOTIFICATION_SERVICE);
 
@@ -558,32 +558,32 @@ public class main extends Activity implements Runnable {
                     R.drawable.icon, res.getString(R.string.drocap2_trigger),
                         System.currentTimeMillis());
 
-            CharSequence frameworkContentTitle
+            CharSequence contentTitle
                 = res.getString(R.string.drocap2_trigger);
-            CharSequence frameworkContentText
+            CharSequence contentText
                 = res.getString(R.string.drocap2_trigger_description);
 
             // Tapping the notification starts DrocapService with the timer_oneshot category.
             Intent toDrocapTrigger = new Intent(context, DrocapService.class);
             toDrocapTrigger.addCategory(DrocapService.CATEGORY_TIMER_ONESHOT);
-            PendingIntent frameworkContentIntent =
+            PendingIntent contentIntent =
                 PendingIntent.getService(context, 0, toDrocapTrigger, 0);
 
             notify.setLatestEventInfo(context,
-                    frameworkContentTitle, frameworkContentText,
-                    frameworkContentIntent);
+                    contentTitle, contentText,
+                    contentIntent);
 
             // The ongoing flag keeps the notification from being cleared; unregisterNotify cancels
             // it by the same id.
             notify.flags |= Notification.FLAG_ONGOING_EVENT;
-            framework.notify(CAPTURE_TRIGGER_ID, notify);
+            nm.notify(CAPTURE_TRIGGER_ID, notify);
         }
     }
 
     private void unregisterNotify() {
-        NotificationManager framework
+        NotificationManager nm
             = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        framework.cancel(CAPTURE_TRIGGER_ID);
+        nm.cancel(CAPTURE_TRIGGER_ID);
     }
 
     /**
