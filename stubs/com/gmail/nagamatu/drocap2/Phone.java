@@ -291,7 +291,7 @@ public class Phone {
                     .append((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " (ongoing)\n" : "\n");
         }
         long passedOn = shadowOf(app).getBroadcastIntents().stream().filter(i ->
-                Intent.ACTION_CAMERA_BUTTON.equals(i.getAction()) && (i.getFlags() & 4) != 0).count();
+                Intent.ACTION_CAMERA_BUTTON.equals(i.getAction()) && (i.getFlags() & Intent.FLAG_FROM_BACKGROUND) != 0).count();
         if (passedOn > 0) {
             s.append("camera key events passed on: ").append(passedOn).append('\n');
         }

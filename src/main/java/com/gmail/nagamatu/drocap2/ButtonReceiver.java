@@ -9,7 +9,7 @@ public class ButtonReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-	if ((intent.getFlags() & 4) == 0) { // original event, not the one re-broadcast by DrocapService
+	if ((intent.getFlags() & Intent.FLAG_FROM_BACKGROUND) == 0) { // original event, not the one re-broadcast by DrocapService
 	    abortBroadcast();
 
 	    Intent i = new Intent(context, DrocapService.class);

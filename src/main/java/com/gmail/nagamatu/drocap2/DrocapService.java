@@ -133,7 +133,7 @@ public class DrocapService extends Service implements Runnable
 	    (thread == null || bFinished || countDown == 0)) { // no capture thread, capture finished or countdown not active.
 	    Intent i = new Intent("android.intent.action.CAMERA_BUTTON", null);
 	    i.putExtra(Intent.EXTRA_KEY_EVENT, (Parcelable)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
-	    i.addFlags(4); // marks the event as re-broadcast so ButtonReceiver passes it through
+	    i.addFlags(Intent.FLAG_FROM_BACKGROUND); // marks the event as re-broadcast so ButtonReceiver passes it through
 	    sendOrderedBroadcast(i, null);
 	}
 	else if (intent.hasCategory(CATEGORY_KEY_EVENT)) // a capture is under way: the key asks to capture now

@@ -166,7 +166,7 @@ public class main extends Activity implements Runnable {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     int value = getDelayValue();
                     if ( value <= 0 ) { value = 0; }
-                    if ( value > 60 ) { value = 60; }
+                    if ( value > MAX_DELAY ) { value = MAX_DELAY; }
                     setDelay(value);
                     return false;
                 }
