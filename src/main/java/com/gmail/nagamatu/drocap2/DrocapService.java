@@ -170,7 +170,7 @@ public class DrocapService extends Service implements Runnable
     {
 	PackageManager pm = getPackageManager();
 	List<PackageInfo> pil = pm.getInstalledPackages(0);
-	for (PackageInfo pi: pil.toArray(new PackageInfo[0])) {
+	for (PackageInfo pi: pil) {
 	    if (pi.packageName.equalsIgnoreCase("com.cooliris.media"))
 		return true;
 	}
@@ -374,7 +374,7 @@ public class DrocapService extends Service implements Runnable
 		{
 		    Intent intent = new Intent(Intent.ACTION_VIEW);
 		    intent.setComponent(new ComponentName(this, main.class));
-		    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);;
+		    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		    Notification notification = new Notification(R.drawable.icon, getResources().getString(R.string.app_name), System.currentTimeMillis());
 		    notification.setLatestEventInfo(this, getResources().getString(R.string.notification_title), getResources().getString(R.string.notification_description), contentIntent);
 		    mStartForeground.invoke(this, NOTIFICATION_ID_FOREGROUND, notification);
@@ -559,7 +559,7 @@ public class DrocapService extends Service implements Runnable
 	String bucketId = c.moveToFirst() ? c.getString(0) : "";
 	c.close();
 
-	return new String(bucketId);
+	return bucketId;
     }
     
     private void sendNotification(Uri uri, String fileName)
@@ -584,7 +584,7 @@ public class DrocapService extends Service implements Runnable
 						 "?bucketId=" + getBucketId(uri)));
 	}
 	notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);;	
+	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 	Notification notification = new Notification(icon, tickerText, when);
 	notification.defaults |= Notification.DEFAULT_SOUND;

@@ -33,7 +33,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.text.Editable;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -208,7 +207,7 @@ public class main extends Activity implements Runnable {
     }
     public static String getFileFormatPreference(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getString(FILE_FORMAT, new String("jpg"));
+        return prefs.getString(FILE_FORMAT, "jpg");
     }
     public static boolean isCaptureModeNotification(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -375,9 +374,7 @@ public class main extends Activity implements Runnable {
     }
 
     private int getDelayValue() {
-        Editable e = mText.getEditableText();
-        CharSequence cs = mText.getEditableText().subSequence(0, e.length());
-        String vs = cs.toString();
+        String vs = mText.getEditableText().toString();
         return (vs.length() == 0 ? 0 : Integer.parseInt(vs));
     }
 
@@ -406,9 +403,6 @@ public class main extends Activity implements Runnable {
                 dir = Environment.getExternalStorageDirectory();
             }
         }
-
-        Time now = new Time();
-        now.setToNow();
 
         // Tries version 0, 1, 2… and returns the first path with no existing file, so captures in
         // the same minute get the suffixes "", "1", "2".
@@ -630,7 +624,6 @@ public class main extends Activity implements Runnable {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnVal = true;
         switch (item.getItemId()) {
             case R.id.prefs:
                 Intent i = new Intent(this, SettingsActivity.class);
@@ -644,7 +637,7 @@ public class main extends Activity implements Runnable {
             default:
                 return false;
         }
-        return returnVal;
+        return true;
     }
 
     @Override
